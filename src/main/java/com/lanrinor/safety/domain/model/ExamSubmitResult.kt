@@ -1,0 +1,13 @@
+package com.lanrinor.safety.domain.model
+
+/**
+ * Graded outcome of one exam attempt, listing questions answered wrong.
+ */
+data class ExamSubmitResult(
+    val score: Int,
+    val passed: Boolean,
+    val passingScore: Int,
+    val totalScore: Int,
+    val wrongQuestions: List<ExamWrongQuestion>,
+    val attemptNo: Int
+)
