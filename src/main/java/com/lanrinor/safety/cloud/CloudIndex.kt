@@ -46,7 +46,7 @@ object CloudIndex {
                 // Body shape: {"action": action, "data": data}.
                 val body = gson.toJson(mapOf("action" to action, "data" to data))
                 val req = Request.Builder()
-                    .url("https://cloud-env.example/JSManage_Android")
+                    .url(System.getProperty("safety.cloudUrl", "https://cloud-env.example/JSManage_Android"))
                     .post(body.toRequestBody(jsonMedia))
                     .addHeader("Content-Type", "application/json")
                     .build()

@@ -5,6 +5,7 @@ import com.lanrinor.safety.cloud.CloudResult
 import com.lanrinor.safety.cloud.DbGetResult
 import com.lanrinor.safety.domain.model.CourseItem
 import com.lanrinor.safety.domain.model.CourseProgressDetail
+import com.lanrinor.safety.domain.model.ExamCertificate
 import com.lanrinor.safety.domain.model.ExamPaper
 import com.lanrinor.safety.domain.model.ExamQuestionItem
 import com.lanrinor.safety.domain.model.ExamSubmitResult
@@ -269,6 +270,11 @@ object CourseRepository {
                 questionId = qid,
                 content = w["content"]?.toString().orEmpty(),
                 correctAnswer = w["correctAnswer"]?.toString().orEmpty(),
+                index = (w["index"] as? Number)?.toInt() ?: 0,
+                type = w["type"]?.toString().orEmpty(),
+                questionPreview = w["questionPreview"]?.toString().orEmpty(),
+                userAnswer = w["userAnswer"]?.toString().orEmpty(),
+                explanation = w["explanation"]?.toString().orEmpty(),
             )
         }
         return ExamSubmitResult(
@@ -278,6 +284,15 @@ object CourseRepository {
             totalScore = (data["totalScore"] as? Number)?.toInt() ?: 0,
             wrongQuestions = wrongQuestions,
             attemptNo = (data["attemptNo"] as? Number)?.toInt() ?: 1,
+            correctCount = (data["correctCount"] as? Number)?.toInt() ?: 0,
+            total = (data["total"] as? Number)?.toInt() ?: 0,
+            totalPoints = (data["totalPoints"] as? Number)?.toInt() ?: 0,
+            certificate = unwrapRecord(data["certificate"])?.let { c ->
+                ExamCertificate(
+                    certificateId = c["certificateId"]?.toString().orEmpty(),
+                    verifyCode = c["verifyCode"]?.toString().orEmpty(),
+                )
+            },
         )
     }
 
@@ -292,7 +307,7 @@ object CourseRepository {
             id = id,
             title = raw["title"]?.toString() ?: "未命名课程",
             type = raw["type"]?.toString() ?: "video",
-            duration = (raw["duration"] as? Number)?.toInt() ?: 0,
+            durationMinutes = (raw["duration"] as? Number)?.toInt() ?: 0,
             videoDurationSeconds = (raw["videoDurationSeconds"] as? Number)?.toInt() ?: 0,
             courseware = raw["courseware"]?.toString(),
             learnStatus = raw["learnStatus"]?.toString() ?: "pending",
@@ -308,7 +323,7 @@ object CourseRepository {
             id = id,
             title = raw["title"]?.toString() ?: "未命名课程",
             type = raw["type"]?.toString() ?: "video",
-            duration = (raw["duration"] as? Number)?.toInt() ?: 0,
+            durationMinutes = (raw["duration"] as? Number)?.toInt() ?: 0,
             videoDurationSeconds = (raw["videoDurationSeconds"] as? Number)?.toInt() ?: 0,
             courseware = raw["courseware"]?.toString(),
             examEnabled = raw["examEnabled"] == true,

@@ -34,7 +34,7 @@ object VersionUpdateManager {
         try {
             // The timestamp query parameter makes each request URL unique, so caches can't serve a
             // stale version file.
-            val url = VERSION_JSON_URL + "?t=${System.currentTimeMillis()}"
+            val url = System.getProperty("safety.versionUrl", VERSION_JSON_URL) + "?t=${System.currentTimeMillis()}"
             val request = Request.Builder()
                 .url(url)
                 .get()

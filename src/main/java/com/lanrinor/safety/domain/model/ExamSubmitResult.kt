@@ -9,5 +9,15 @@ data class ExamSubmitResult(
     val passingScore: Int,
     val totalScore: Int,
     val wrongQuestions: List<ExamWrongQuestion>,
-    val attemptNo: Int
+    val attemptNo: Int,
+    val correctCount: Int,
+    val total: Int,
+    val totalPoints: Int,
+    val certificate: ExamCertificate?
+)
+
+/** 考试通过后生成的证书 */
+data class ExamCertificate(
+    val certificateId: String,
+    val verifyCode: String
 )

@@ -6,5 +6,10 @@ package com.lanrinor.safety.domain.model
 data class ExamWrongQuestion(
     val questionId: String,
     val content: String,
-    val correctAnswer: String
+    val correctAnswer: String,
+    val index: Int,
+    val type: String,
+    val questionPreview: String,
+    val userAnswer: String,
+    val explanation: String
 )

@@ -17,6 +17,7 @@ import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.CameraAlt
 import androidx.compose.material.icons.filled.Draw
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -52,6 +53,7 @@ import kotlinx.coroutines.launch
  * Final step of a course: capture an end photo and a signature, then upload both and submit
  * completion. Submission needs the exam passed first when the course has one enabled.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CourseEndScreen(
     courseId: String,

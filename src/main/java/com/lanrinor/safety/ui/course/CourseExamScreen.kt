@@ -17,6 +17,7 @@ import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Book
 import androidx.compose.material.icons.filled.Leaderboard
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Card
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
@@ -50,6 +51,7 @@ import com.lanrinor.safety.domain.model.ExamQuestionItem
 import com.lanrinor.safety.domain.model.ExamSubmitResult
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CourseExamScreen(
     courseId: String,
@@ -116,7 +118,7 @@ fun CourseExamScreen(
         scope.launch {
             submitting = true
             result = CourseRepository.submitCourseExam(
-                context, courseId, userId, personName, p, answers.toMap()
+                courseId, p.examId, personName, userId, answers.toMap()
             )
             phase = "result"
             submitting = false
@@ -137,7 +139,7 @@ fun CourseExamScreen(
     fun retakeExam() {
         scope.launch {
             val examId = course?.examId.orEmpty()
-            val fresh = CourseRepository.retakeCourseExam(personName, courseId, examId)
+            val fresh = CourseRepository.getExamPaper(courseId, examId, personName)
             if (fresh == null || fresh.questions.isEmpty()) {
                 return@launch
             }

@@ -119,7 +119,7 @@ fun CourseSignScreen(
                 SignaturePadView(ctx).apply {
                     // The pad reports whether it holds strokes. This flag gates confirmation, so
                     // "重写" clearing the pad should report false here too.
-                    setOnSignatureChanged { hasSignature = it }
+                    onSignatureChanged = { hasSignature = it }
                     padView = this
                 }
             },
@@ -129,7 +129,7 @@ fun CourseSignScreen(
                 .background(Color.White),
             update = { view ->
                 padView = view
-                view.setOnSignatureChanged { hasSignature = it }
+                view.onSignatureChanged = { hasSignature = it }
             }
         )
     }

@@ -10,7 +10,7 @@ internal class ResolveVideoAction(
     private val scope: CoroutineScope,
     private val courseId: String,
     private val videoLoading: MutableState<Boolean>,
-    private val videoError: MutableState<String>,
+    private val videoError: MutableState<String?>,
     private val course: MutableState<CourseItem?>,
     private val videoUrl: MutableState<String?>
 ) : () -> Unit {

@@ -32,7 +32,7 @@ fun RecordsScreen() {
     val scope = rememberCoroutineScope()
     var tab by remember { mutableIntStateOf(0) }
     val tabs = listOf("学习记录", "安全检查", "隐患治理", "车辆三检")
-    var learningRecords by remember { mutableStateOf<List<Map<String, Any>>>(emptyList()) }
+    var learningRecords by remember { mutableStateOf<List<Map<String, Any?>>>(emptyList()) }
     var loading by remember { mutableStateOf(false) }
 
     // Re-runs each time the tab changes, so going back to tab 0 fetches the records again.
