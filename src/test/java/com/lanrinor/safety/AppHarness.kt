@@ -1,14 +1,23 @@
 package com.lanrinor.safety
 
+import android.Manifest
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.lanrinor.safety.cloud.CloudAuth
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import stubs.cloud.CloudStandIn
@@ -65,5 +74,32 @@ class AppHarness : TestRule {
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(15_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
-fun ComposeTestRule.waitForToast(text: String) =
+/** Waits for a toast with the text, then forgets the toasts shown so far. */
+fun ComposeTestRule.waitForToast(text: String) {
     waitUntil(15_000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast() == text }
+    ShadowToast.reset()
+}
+
+typealias AppRule = AndroidComposeTestRule<*, MainActivity>
+
+/** Home → the course's learning screen. */
+fun AppRule.openCourse(title: String) {
+    waitForText(title)
+    onNodeWithText(title).performClick()
+    waitForText("开始学习")
+}
+
+/** Presses the camera button and answers the camera's request with a picture. */
+fun AppRule.takePhoto(button: String = "拍照") {
+    shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
+    onNodeWithText(button).performClick()
+    val shadow = shadowOf(activity)
+    waitUntil(5_000) { shadow.peekNextStartedActivityForResult() != null }
+    val photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)
+    shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("data", photo))
+}
+
+/** Steps the video players and the main looper until the text shows. */
+fun ComposeTestRule.playUntil(text: String) = assertTrue(
+    PlaybackDriver.runUntil({ onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }, 100, 60_000)
+)
