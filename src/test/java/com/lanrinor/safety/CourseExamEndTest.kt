@@ -88,7 +88,7 @@ class CourseExamEndTest {
         assertFalse("submitCourseExam" in harness.cloud.actions)
     }
 
-    private fun drawOn(pad: View) {
+    private fun drawOn(pad: View) = compose.runOnUiThread {
         val t = SystemClock.uptimeMillis()
         listOf(MotionEvent.ACTION_DOWN to 40f, MotionEvent.ACTION_MOVE to 120f, MotionEvent.ACTION_UP to 120f).forEach { (action, x) ->
             pad.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, x, 0))
@@ -98,34 +98,37 @@ class CourseExamEndTest {
     private fun findPad(view: View): SignaturePadView? = view as? SignaturePadView
         ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findPad(g.getChildAt(it)) } }
 
+    /** End step → sign screen; returns its pad. */
+    private fun openSignPad(): SignaturePadView {
+        compose.onNodeWithText("去签名").performClick()
+        compose.waitForText("重写")
+        return findPad(compose.activity.window.decorView)!!
+    }
+
     @Test
     @SignedIn
     fun theEndStepNeedsASignatureAndAPhotoThenCompletesTheCourse() {
         learnToTheEnd("劳动防护用品使用", "恭喜完成学习")
-        compose.onNodeWithText("去签名").performClick()
-        compose.waitForText("重写")
+        var pad = openSignPad()
         compose.onNodeWithText("确定").performClick()
         compose.waitForToast("请先签名")
-        val pad = findPad(compose.activity.window.decorView)!!
-        compose.runOnUiThread { drawOn(pad) }
+        drawOn(pad)
         compose.onNodeWithText("重写").performClick()
         compose.onNodeWithText("确定").performClick()
         compose.waitForToast("请先签名")
-        compose.runOnUiThread { drawOn(pad) }
+        drawOn(pad)
         compose.onNodeWithText("取消").performClick()
         compose.waitForText("恭喜完成学习")
         compose.onNodeWithText("确认提交").performClick()
         compose.waitForToast("请先签名")
 
-        compose.onNodeWithText("去签名").performClick()
-        compose.waitForText("重写")
-        val newPad = findPad(compose.activity.window.decorView)!!
-        compose.runOnUiThread { drawOn(newPad) }
+        pad = openSignPad()
+        drawOn(pad)
         compose.onNodeWithText("确定").performClick()
         compose.waitForText("恭喜完成学习")
         val png = Base64.decode(CourseSessionStore.getSignatureBase64(harness.app), Base64.DEFAULT)
         val signature = BitmapFactory.decodeByteArray(png, 0, png.size)
-        assertEquals(newPad.height to newPad.width, signature.width to signature.height)
+        assertEquals(pad.height to pad.width, signature.width to signature.height)
 
         compose.waitForText("重新签名")
         compose.onNodeWithContentDescription("签名").assertExists()
