@@ -6,6 +6,7 @@ import android.util.Base64
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -16,6 +17,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lanrinor.safety.data.CourseSessionStore
+import com.lanrinor.safety.ui.course.CourseEndScreen
+import com.lanrinor.safety.ui.course.CourseExamScreen
 import com.lanrinor.safety.ui.course.SignaturePadView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,6 +49,7 @@ class CourseExamEndTest {
         (0..2).forEach { choose(it, checkbox = true) }
         choose(judgment)
         compose.onNodeWithText("请输入简答题作答").performScrollTo().performTextInput("湿 毛巾")
+        compose.onNodeWithText("湿 毛巾").assertExists()
         compose.onNodeWithText("提交试卷").performScrollTo().performClick()
     }
 
@@ -86,6 +90,22 @@ class CourseExamEndTest {
         clickScrolled("提交试卷")
         compose.waitForToast("请完成所有题目后再提交")
         assertFalse("submitCourseExam" in harness.cloud.actions)
+    }
+
+    @Test
+    @SignedIn
+    fun aCourseThatIsNotFoundLeavesTheExamAndTheEndStep() {
+        var left = 0
+        var passed = false
+        compose.runOnUiThread {
+            compose.activity.setContent {
+                CourseExamScreen("no-such-course", onBack = { left++ }, onPassed = { passed = true })
+                CourseEndScreen("no-such-course", onBack = { left++ }, onGoSign = {}, onSubmitted = {})
+            }
+        }
+        compose.waitForToast("课程加载失败")
+        compose.waitUntil(15_000) { left == 2 }
+        assertFalse(passed)
     }
 
     private fun drawOn(pad: View) = compose.runOnUiThread {
@@ -147,5 +167,22 @@ class CourseExamEndTest {
         compose.waitForText("状态: completed")
         compose.onNodeWithText("安全检查").performClick()
         compose.waitForText("功能开发中")
+    }
+
+    @Test
+    @SignedIn
+    fun reSigningWhileTheUploadsRunLeavesTheSubmitToFinish() {
+        learnToTheEnd("劳动防护用品使用", "恭喜完成学习")
+        drawOn(openSignPad())
+        compose.onNodeWithText("确定").performClick()
+        compose.waitForText("重新签名")
+        compose.takePhoto("开始拍照")
+        compose.waitForText("重新拍摄")
+        FixedReplyServer(200, """{"code":1,"message":"busy"}""", delayMillis = 2_000).use { slow ->
+            System.setProperty("safety.cloudUrl", slow.url)
+            compose.onNodeWithText("确认提交").performClick()
+            compose.onNodeWithText("重新签名").performClick()
+            compose.waitForToast("上传失败，请重试")
+        }
     }
 }

@@ -86,6 +86,11 @@ fun CourseEndScreen(
     LaunchedEffect(courseId) {
         course = CourseRepository.getCourseById(courseId)
         val c = course
+        if (c == null) {
+            Toast.makeText(context, "课程加载失败", Toast.LENGTH_SHORT).show()
+            onBack()
+            return@LaunchedEffect
+        }
         // The post-course exam must be passed before completion can be submitted
         if (c?.examEnabled == true && !c.examId.isNullOrBlank()) {
             // The pass lookup is keyed by userName, not userId.
@@ -176,11 +181,12 @@ fun CourseEndScreen(
             Button(
                 onClick = {
                     val sig = signatureBase64
+                    val endPhoto = endPhotoBitmap
                     if (sig.isNullOrBlank()) {
                         Toast.makeText(context, "请先签名", Toast.LENGTH_SHORT).show()
                         return@Button
                     }
-                    if (endPhotoBitmap == null) {
+                    if (endPhoto == null) {
                         Toast.makeText(context, "请先拍照", Toast.LENGTH_SHORT).show()
                         return@Button
                     }
@@ -191,14 +197,14 @@ fun CourseEndScreen(
                         try {
                             // The start photo may be absent; an empty id is sent in that case.
                             val startPhotoFileId = CourseSessionStore.getStartPhotoFileId(context, courseId) ?: ""
-                            val endBase64 = CourseSessionStore.bitmapToJpegBase64(endPhotoBitmap!!)
+                            val endBase64 = CourseSessionStore.bitmapToJpegBase64(endPhoto)
                             val endPhotoFileId = CourseRepository.uploadFile(
                                 "JSManage/files/end_photo/${System.currentTimeMillis()}_${userName}_$courseId.jpg",
                                 endBase64
                             )
                             val signatureFileId = CourseRepository.uploadFile(
                                 "JSManage/files/signatures/${System.currentTimeMillis()}_${userName}_$courseId.png",
-                                signatureBase64!!
+                                sig
                             )
                             // Completion is submitted only if both uploads return an id; otherwise
                             // the user retries the whole step.

@@ -79,7 +79,12 @@ fun CourseExamScreen(
         val c = CourseRepository.getCourseById(courseId)
         course = c
         val examId = c?.examId
-        if (c == null || !c.examEnabled || examId.isNullOrBlank()) {
+        if (c == null) {
+            Toast.makeText(context, "课程加载失败", Toast.LENGTH_SHORT).show()
+            onBack()
+            return@LaunchedEffect
+        }
+        if (!c.examEnabled || examId.isNullOrBlank()) {
             onPassed(courseId)
             return@LaunchedEffect
         }
@@ -280,7 +285,7 @@ fun CourseExamScreen(
                             answer = current,
                             isRetake = isRetake,
                             correctKey = answerKeys[q.id],
-                            onEssayChange = { answers[q.id] = normalizeAnswer(q.type, it) },
+                            onEssayChange = { answers[q.id] = it },
                             onSingleSelect = { key -> answers[q.id] = normalizeAnswer(q.type, key) },
                             onMultipleToggle = { key ->
                                 val letters = answers[q.id].orEmpty().toCharArray().toMutableList()

@@ -50,6 +50,7 @@ class SignaturePadView(context: Context) : View(context) {
         if (w > 0 && h > 0) {
             bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
             bitmapCanvas = Canvas(bitmap!!).apply { drawColor(Color.WHITE) }
+            if (hasStrokes) onSignatureChanged?.invoke(false)
             hasStrokes = false
             invalidate()
         }
