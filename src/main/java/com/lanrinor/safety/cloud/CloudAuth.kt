@@ -75,7 +75,7 @@ object CloudAuth {
             "phone" to phone.trim()
         ))
         if (result.success && result.data != null) {
-            val dataMap = result.data!!
+            val dataMap = result.data
             // 检测占位返回（有 platform 字段但缺少 uid）
             if (dataMap.containsKey("platform") && !dataMap.containsKey("uid")) {
                 return@withContext CloudResult.err("云函数连接异常，请联系管理员")
@@ -114,7 +114,7 @@ object CloudAuth {
             "exp" to System.currentTimeMillis() + 7 * 24 * 60 * 60 * 1000L
         )
         val jsonPayload = gson.toJson(payload)
-        return android.util.Base64.encodeToString(jsonPayload.toByteArray(), android.util.Base64.NO_WRAP)
+        return Base64.encodeToString(jsonPayload.toByteArray(), Base64.NO_WRAP)
     }
 
     // 保存会话到加密存储

@@ -64,10 +64,7 @@ object CloudIndex {
                     }
                     // A non-object payload, such as an array under "result", falls back to the
                     // top-level object.
-                    val payloadObj = if (payload.isJsonObject) payload.asJsonObject else {
-                        val obj = raw
-                        obj
-                    }
+                    val payloadObj = if (payload.isJsonObject) payload.asJsonObject else raw
                     val errCode = when {
                         payloadObj.has("code") -> payloadObj.get("code").asInt
                         payloadObj.has("errCode") -> payloadObj.get("errCode").asInt

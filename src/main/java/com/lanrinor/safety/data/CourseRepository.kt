@@ -2,7 +2,6 @@ package com.lanrinor.safety.data
 
 import com.lanrinor.safety.cloud.CloudIndex
 import com.lanrinor.safety.cloud.CloudResult
-import com.lanrinor.safety.cloud.DbGetResult
 import com.lanrinor.safety.domain.model.CourseItem
 import com.lanrinor.safety.domain.model.CourseProgressDetail
 import com.lanrinor.safety.domain.model.ExamCertificate
@@ -96,7 +95,7 @@ object CourseRepository {
             mapOf("courseId" to courseId, "personName" to trimName(personName)),
             limit = 10,
         )
-        val records = (result.data as? DbGetResult)?.records.orEmpty()
+        val records = result.data?.records.orEmpty()
         val record = records.firstOrNull { it["status"]?.toString() != "completed" }
             ?: records.firstOrNull()
             ?: return null
@@ -203,7 +202,7 @@ object CourseRepository {
                 "personName" to trimName(personName),
             ),
         )
-        return (result.data as? Map<*, *>)?.get("passed") == true
+        return result.data?.get("passed") == true
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -92,7 +92,7 @@ fun CourseEndScreen(
             return@LaunchedEffect
         }
         // The post-course exam must be passed before completion can be submitted
-        if (c?.examEnabled == true && !c.examId.isNullOrBlank()) {
+        if (c.examEnabled && !c.examId.isNullOrBlank()) {
             // The pass lookup is keyed by userName, not userId.
             val passed = CourseRepository.hasPassedCourseExam(courseId, c.examId, userName)
             if (!passed) {

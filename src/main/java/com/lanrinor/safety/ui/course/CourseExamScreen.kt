@@ -108,14 +108,7 @@ fun CourseExamScreen(
     fun submitExam() {
         val p = paper ?: return
         if (submitting) return
-        val missing = p.questions.firstOrNull { q ->
-            val a = answers[q.id].orEmpty()
-            when (q.type) {
-                "essay" -> a.isBlank()
-                "multiple" -> a.isBlank()
-                else -> a.isBlank()
-            }
-        }
+        val missing = p.questions.firstOrNull { q -> answers[q.id].orEmpty().isBlank() }
         if (missing != null) {
             Toast.makeText(context, "请完成所有题目后再提交", Toast.LENGTH_SHORT).show()
             return
