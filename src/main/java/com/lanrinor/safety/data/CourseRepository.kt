@@ -1,5 +1,6 @@
 package com.lanrinor.safety.data
 
+import com.lanrinor.safety.cloud.CloudCollections
 import com.lanrinor.safety.cloud.CloudIndex
 import com.lanrinor.safety.cloud.CloudResult
 import com.lanrinor.safety.domain.model.CourseItem
@@ -35,7 +36,7 @@ object CourseRepository {
     suspend fun getCourseById(courseId: String): CourseItem? {
         val result = CloudIndex.callMap(
             "dbGetDoc",
-            mapOf("collection" to "JSManage_courses", "docId" to courseId),
+            mapOf("collection" to CloudCollections.COURSES, "docId" to courseId),
         )
         if (!result.success) return null
         val record = unwrapRecord(result.data?.get("record")) ?: return null
@@ -91,7 +92,7 @@ object CourseRepository {
     /** 未完成的记录优先于已完成的记录 */
     suspend fun getLearningRecord(courseId: String, personName: String): LearningRecord? {
         val result = CloudIndex.dbGet(
-            "JSManage_learning_records",
+            CloudCollections.LEARNING_RECORDS,
             mapOf("courseId" to courseId, "personName" to trimName(personName)),
             limit = 10,
         )

@@ -2,6 +2,7 @@ package com.lanrinor.safety.update
 
 import android.content.Context
 import com.google.gson.JsonObject
+import com.lanrinor.safety.BuildConfig
 import com.google.gson.JsonParser
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -19,7 +20,7 @@ object VersionUpdateManager {
         .build()
 
     fun currentVersionName(context: Context): String {
-        return context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "1.0.3"
+        return context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: BuildConfig.VERSION_NAME
     }
 
     fun currentVersionCode(context: Context): Int {

@@ -23,6 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.lanrinor.safety.cloud.CloudAuth
+import com.lanrinor.safety.cloud.CloudCollections
 import com.lanrinor.safety.cloud.CloudIndex
 import kotlinx.coroutines.launch
 
@@ -43,7 +44,7 @@ fun RecordsScreen() {
             scope.launch {
                 loading = true
                 val personName = CloudAuth.getUserName(context)
-                val res = CloudIndex.dbGet("JSManage_learning_records", mapOf("personName" to personName))
+                val res = CloudIndex.dbGet(CloudCollections.LEARNING_RECORDS, mapOf("personName" to personName))
                 // A missing data object or records list becomes empty, which shows the no-records
                 // text.
                 learningRecords = res.data?.records ?: emptyList()
