@@ -279,14 +279,14 @@ internal fun onVideoEnded(
 
 fun courseExoPlayerCurrentSeconds(player: ExoPlayer): Int = (player.currentPosition / 1000L).toInt()
 
-/** 把当前秒数交给 onProgress；flag 为 true 时也交给 onPauseSave 立即上报 */
+/** 把当前秒数交给 onProgress；reportNow 为 true 时也交给 onPauseSave 立即上报 */
 fun courseExoPlayerSaveNow(
     onPauseSave: (Int) -> Unit,
     onProgress: (Int) -> Unit,
     player: ExoPlayer,
-    flag: Boolean,
+    reportNow: Boolean,
 ) {
     val seconds = courseExoPlayerCurrentSeconds(player)
     onProgress(seconds)
-    if (flag) onPauseSave(seconds)
+    if (reportNow) onPauseSave(seconds)
 }
