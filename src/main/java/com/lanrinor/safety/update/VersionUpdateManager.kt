@@ -2,8 +2,8 @@ package com.lanrinor.safety.update
 
 import android.content.Context
 import com.google.gson.JsonObject
-import com.lanrinor.safety.BuildConfig
 import com.google.gson.JsonParser
+import com.lanrinor.safety.BuildConfig
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
